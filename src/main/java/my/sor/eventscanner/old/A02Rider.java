@@ -338,6 +338,20 @@ public class A02Rider extends Activity {
             Map<String, String> param = new HashMap<String, String>();
             param.put( "cmd", "" );
             param.put( "confirm", "Y" );
+            param.put( "stCode", stCode );
+            param.put( "tagCode", tagCode );
+            param.put( "helmet", helmet ? "Y" : "N" );
+            param.put( "brake", brake ? "Y" : "N" );
+
+            AppBackend.getInstance(getApplicationContext()).doPost(svc, param, new Response.Listener<JsonObject>() {
+                @Override
+                public void onResponse(JsonObject response) {
+                    if (!AppBackend.jsonStr(response, "status").equals("OK")) {
+                        Toast.makeText(A02Rider.this, "Error " + AppBackend.jsonStr(response, "message"), Toast.LENGTH_SHORT).show();
+                    }
+                    doBackToScan(true);
+                }
+            });
         }
     }
 
@@ -654,6 +668,12 @@ public class A02Rider extends Activity {
         } );
 
         btnPrint = (Button) findViewById(R.id.btnPrint);
+        btnPrint.setOnClickListener( new View.OnClickListener() {
+            @Override
+            public void onClick( View v ) {
+                doRePrint();
+            }
+        } );
 
         // font override
         LinearLayout rl = (LinearLayout) findViewById( R.id.a02_activity_layout );

@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -182,6 +183,7 @@ public class A04Manual extends Activity {
                         Intent itn = new Intent(getApplicationContext(), A02Rider.class);
                         itn.putStringArrayListExtra("rider", a_rider);
                         itn.putExtra("tagCode", digital_ticket_no);
+                        putRiderExtras(itn, response);
 
                         String stName = "Checked In";
                         try {
@@ -220,6 +222,21 @@ public class A04Manual extends Activity {
         // The flag is set once the request has been handed to AppBackend. The response callback
         // itself does not read or clear it.
         isInVerifycationService = true;
+    }
+
+    /**
+     * What A02Rider reads: the checked type, the scan type for printing, the first rider of the
+     * reply, and isManual, so that OK there confirms the typed ticket.
+     */
+    void putRiderExtras(Intent itn, JsonObject response) {
+        JsonObject rider = response.getAsJsonArray("rider").get(0).getAsJsonObject();
+        itn.putExtra("stCode", selected_type.stCode);
+        itn.putExtra("scanType", new Gson().toJson(AppBackend.prevScanType));
+        itn.putExtra("isManual", true);
+        itn.putExtra("name", AppBackend.jsonStr(rider, "name"));
+        itn.putExtra("ic", AppBackend.jsonStr(rider, "ic"));
+        itn.putExtra("mobile", AppBackend.jsonStr(rider, "mobile"));
+        itn.putExtra("rider_no", AppBackend.jsonStr(rider, "no"));
     }
 
     @Override
@@ -334,6 +351,7 @@ public class A04Manual extends Activity {
                                     Intent itn = new Intent(getApplicationContext(), A02Rider.class);
                                     itn.putStringArrayListExtra("rider", a_rider);
                                     itn.putExtra("tagCode", digital_ticket_no);
+                                    putRiderExtras(itn, response);
                                     itn.putExtra("step", "1");
                                     itn.putStringArrayListExtra("dep", a_dep);
                                     itn.putExtra("flag_tshirt", response.get("flag_tshirt").getAsString() );

@@ -67,6 +67,7 @@ public class A05List extends Activity implements A05Adp.A05Listener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a05_list);
 
+        btn_list = (Button) findViewById(R.id.btn_list);
         btn_manual_tab = (Button) findViewById(R.id.btn_manual);
         btn_scan = (Button) findViewById(R.id.btn_scan_tab);
         rv = (RecyclerView) findViewById(R.id.a05_rv);

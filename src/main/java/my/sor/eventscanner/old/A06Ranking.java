@@ -9,8 +9,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 
+import com.android.volley.Response;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+
 import my.sor.eventscanner.R;
 import my.sor.eventscanner.old.adapter.A06Adp;
+import my.sor.eventscanner.old.model.Note;
+import my.sor.eventscanner.old.service.AppBackend;
 
 /**
  * Ranking screen with the same tab navigation as the rider list, showing A06Adp in a vertical
@@ -68,7 +76,27 @@ public class A06Ranking extends Activity {
         loadData("");
     }
 
+    /**
+     * Loads the ranking list; qry, when not empty, starts with "?" and is URL-encoded, as in
+     * A05List.loadRider.
+     */
     void loadData(String qry){
-
+        AppBackend.getInstance(getApplicationContext()).doGet("/admin/list-ranking.php" + qry, new Response.Listener<JsonObject>() {
+            @Override
+            public void onResponse(JsonObject response) {
+                // With no "data" field the current list stays as it is.
+                if(response.get("data") != null){
+                    ArrayList<Note> a_note = new ArrayList<>();
+                    for (JsonElement el : response.get("data").getAsJsonArray()) {
+                        JsonObject obj = el.getAsJsonObject();
+                        Note n = new Note();
+                        n.name = AppBackend.jsonStr(obj, "name");
+                        n.ic = AppBackend.jsonStr(obj, "ic");
+                        a_note.add(n);
+                    }
+                    adp.setList(a_note);
+                }
+            }
+        });
     }
 }

@@ -18,7 +18,12 @@ import android.util.Log
 
 import okhttp3.FormBody
 
-const val BASE_URL = "https://events.example/"
+/**
+ * The event server, for ApiConfirm and AppBackend alike. The system property eventscanner.base_url
+ * points it at another server, such as one on this machine.
+ */
+val BASE_URL: String
+    get() = System.getProperty("eventscanner.base_url", "https://events.example/")
 
 /**
  * Every call posts to the same script. The cmd field picks the action, and each method gives it
