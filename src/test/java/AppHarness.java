@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import com.google.gson.JsonObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -75,6 +77,10 @@ public abstract class AppHarness {
     void connectPrinter() {
         Z00App.getInstance().btPrinter.startingBluetoothPrinter();
         waitFor(() -> Z00App.getInstance().btPrinter.isPrinterBluetoothConnected);
+    }
+
+    JsonObject backendTicket(String tagCode) {
+        return EventBackend.find(backend.data.getAsJsonArray("tickets"), "tagCode", tagCode);
     }
 
     String printed() {
