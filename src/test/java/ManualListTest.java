@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import my.sor.eventscanner.R;
@@ -111,8 +110,7 @@ public class ManualListTest extends AppHarness {
         follow(sps, A01Main.class);
 
         rv.getChildAt(0).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(ScanFlowTest.dialogMessage().contains("has been used"));
+        ScanFlowTest.waitForAlert("has been used");
     }
 
     @Test

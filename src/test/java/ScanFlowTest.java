@@ -52,7 +52,10 @@ public class ScanFlowTest extends AppHarness {
         return follow(main, A02Rider.class);
     }
 
-    static String dialogMessage() {
+    /** Waits for an alert whose message holds the text (a progress dialog is an alert too). */
+    static String waitForAlert(String part) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(part));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -81,8 +84,7 @@ public class ScanFlowTest extends AppHarness {
         scanned(rider, "AB12CD34");
         waitFor(() -> text(rider, R.id.a02_txt_ticketno).equals("AB12CD34"));
         click(rider, R.id.btnOK);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(dialogMessage().contains("has been used"));
+        waitForAlert("has been used");
     }
 
     @Test
@@ -90,8 +92,7 @@ public class ScanFlowTest extends AppHarness {
         A01Main main = startMain("Check In");
         click(main, R.id.a01_btn_scan);
         scanned(main, "NOPE0000");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Unknown ticket NOPE0000", dialogMessage());
+        assertEquals("Unknown ticket NOPE0000", waitForAlert("Unknown"));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
@@ -99,9 +100,8 @@ public class ScanFlowTest extends AppHarness {
     public void okWaitsForThePrinterAndCancelGoesBackWithoutPrinting() {
         A02Rider rider = scan(startMain("Check In"), "AB12CD34");
         click(rider, R.id.btnOK);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAlert("Connecting to Bluetooth Printer");
         AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialogMessage().startsWith("Connecting to Bluetooth Printer"));
         wait.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> shadowOf(rider).peekNextStartedActivity() != null);
         assertEquals(CustomScannerActivity.class.getName(), shadowOf(rider).getNextStartedActivity().getComponent().getClassName());
@@ -167,8 +167,7 @@ public class ScanFlowTest extends AppHarness {
         click(walkin, R.id.a02w_print);
         waitFor(() -> printed().contains("WLK00002"));
         click(walkin, R.id.a02w_print);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(dialogMessage().contains("quota is full"));
+        waitForAlert("quota is full");
     }
 
     @Test
