@@ -65,6 +65,10 @@ public class ScanFlowTest extends AppHarness {
         assertEquals("C01", AppBackend.prevScanType.stCode);
         assertTrue(AppBackend.map_templatePrint.get("C01").type.contains("qrcode"));
         assertEquals("REPRINT", AppBackend.map_templatePrint.get("RPR").text.get(0));
+
+        // the screens come back with the stCode extra, which chooses that type again
+        start(A01Main.class, new Intent().putExtra("stCode", "RDM"));
+        waitFor(() -> AppBackend.prevScanType.stCode.equals("RDM"));
     }
 
     @Test
@@ -168,6 +172,9 @@ public class ScanFlowTest extends AppHarness {
         waitFor(() -> printed().contains("WLK00002"));
         click(walkin, R.id.a02w_print);
         waitForAlert("quota is full");
+
+        click(walkin, R.id.a02w_cancel);
+        assertEquals("WLK", follow(walkin, A01Main.class).getIntent().getStringExtra("stCode"));
     }
 
     @Test
