@@ -8,13 +8,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-fun Activity.toast(msg: String) =
-    Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+fun toast(activity: Activity, msg: String) =
+    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
 
 /**
  * The fresh scope on Dispatchers.IO is not tied to the activity's lifecycle, so views must be
  * touched on Main.
  */
-fun Activity.runJob(xcode: suspend () -> Unit): Job = CoroutineScope(Dispatchers.IO).launch {
+fun runJob(activity: Activity, xcode: suspend () -> Unit): Job = CoroutineScope(Dispatchers.IO).launch {
     xcode()
 }

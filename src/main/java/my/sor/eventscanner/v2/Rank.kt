@@ -12,9 +12,9 @@ data class Rank(
     @SerializedName("register_id")
     var registerID: Int=0,
     @SerializedName("time")
-    var Time: String="",
+    var time: String="",
     @SerializedName("rider_no")
-    var RiderNo: String="",
+    var riderNo: String="",
     @SerializedName("rider_name")
-    var RiderName: String=""
+    var riderName: String=""
 )

@@ -80,10 +80,10 @@ class Rank : Activity() {
                 4 -> findViewById<EditText>(R.id.n01_rider_no5).text.toString()
                 else -> ""
             }
-            list_rank[i].Time = time
-            list_rank[i].RiderNo = reg_id
+            list_rank[i].time = time
+            list_rank[i].riderNo = reg_id
         }
-        job = runJob {
+        job = runJob(this){
             val api = ApiConfirm.invoke()
             val obj = ParamSave(
                 selected_category.xCategoryType,
@@ -98,9 +98,9 @@ class Rank : Activity() {
                     // Only the exact status "OK" counts as success. Any other status shows the
                     // server's message.
                     if (resp.status == "OK") {
-                        toast("Rank ${selected_category.xCategoryType} uploaded.")
+                        toast(this@Rank, "Rank ${selected_category.xCategoryType} uploaded.")
                     } else {
-                        toast("Error : " + resp.message)
+                        toast(this@Rank, "Error : " + resp.message)
                     }
                 }
             }catch (ex:Exception){}
@@ -234,7 +234,7 @@ class Rank : Activity() {
         // Loaded rows fill only the on-screen fields. list_rank gets their time and number at
         // upload, and their IDs only after an Enter lookup. Rows past the fifth are ignored. Fewer
         // rows leave the rest empty after reset_race.
-        job = runJob {
+        job = runJob(this) {
             val api = ApiConfirm.invoke()
             val ret = api.loadRace(selected_category.xCategoryType).await()
             if (ret.status == "OK") {
@@ -293,26 +293,26 @@ class Rank : Activity() {
                         if (tname == "n01_rider_name1") {
                             findViewById<EditText>(R.id.n01_rider_no2).requestFocus()
                             list_rank[0].registerID = it.id.toInt()
-                            list_rank[0].RiderName = it.name
+                            list_rank[0].riderName = it.name
                         }
                         if (tname == "n01_rider_name2") {
                             findViewById<EditText>(R.id.n01_rider_no3).requestFocus()
                             list_rank[1].registerID = it.id.toInt()
-                            list_rank[1].RiderName = it.name
+                            list_rank[1].riderName = it.name
                         }
                         if (tname == "n01_rider_name3") {
                             findViewById<EditText>(R.id.n01_rider_no4).requestFocus()
                             list_rank[2].registerID = it.id.toInt()
-                            list_rank[2].RiderName = it.name
+                            list_rank[2].riderName = it.name
                         }
                         if (tname == "n01_rider_name4") {
                             findViewById<EditText>(R.id.n01_rider_no5).requestFocus()
                             list_rank[3].registerID = it.id.toInt()
-                            list_rank[3].RiderName = it.name
+                            list_rank[3].riderName = it.name
                         }
                         if (tname == "n01_rider_name5") {
                             list_rank[4].registerID = it.id.toInt()
-                            list_rank[4].RiderName = it.name
+                            list_rank[4].riderName = it.name
                         }
                     } ?: Toast.makeText(
                         this@Rank,
@@ -332,7 +332,7 @@ class Rank : Activity() {
 
     fun load_category() {
         val api = ApiConfirm.invoke()
-        job = runJob {
+        job = runJob(this) {
             val ret = api.listCategory().await()
             withContext(Main) {
                 if (ret.status == "OK") {
