@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -115,6 +116,14 @@ public abstract class AppHarness {
             throw new AssertionError("expected " + screen.getSimpleName() + " to start, got " + next);
         }
         return start(screen, next);
+    }
+
+    /** Chooses the item once the spinner has loaded its items. */
+    static void choose(Spinner spinner, String item) {
+        waitFor(() -> spinner.getCount() > 0);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
+        }
     }
 
     static String text(Activity a, int id) {

@@ -26,10 +26,7 @@ public class ManualListTest extends AppHarness {
         click(main, R.id.btn_manual);
         A04Manual manual = follow(main, A04Manual.class);
         Spinner types = manual.findViewById(R.id.a01_spinner_type);
-        waitFor(() -> types.getCount() > 0);
-        for (int i = 0; i < types.getCount(); i++) {
-            if (types.getItemAtPosition(i).equals(typeName)) types.setSelection(i);
-        }
+        choose(types, typeName);
         return manual;
     }
 

@@ -30,10 +30,7 @@ public class ScanFlowTest extends AppHarness {
     static A01Main startMain(String typeName) {
         A01Main main = start(A01Main.class, null);
         Spinner types = main.findViewById(R.id.a01_spinner_type);
-        waitFor(() -> types.getCount() > 0);
-        for (int i = 0; i < types.getCount(); i++) {
-            if (types.getItemAtPosition(i).equals(typeName)) types.setSelection(i);
-        }
+        choose(types, typeName);
         waitFor(() -> AppBackend.prevScanType != null && AppBackend.prevScanType.stName.equals(typeName));
         return main;
     }
