@@ -138,6 +138,7 @@ public class EventBackend {
             if (stCode.equals("RPR")) {
                 ticket.addProperty("tot_reprint", ticket.has("tot_reprint") ? ticket.get("tot_reprint").getAsInt() + 1 : 1);
             }
+            // A02Rider URL-encodes the point code before the form encodes it again
             if (p.containsKey("point")) ticket.addProperty("point", decode(p.get("point")));
             scans.addProperty(stCode, now());
             if ("Y".equals(str(type, "stIsCheckin"))) ticket.addProperty("checkin_time", now());
