@@ -41,6 +41,7 @@ import my.sor.eventscanner.old.Z00App;
 public abstract class AppHarness {
     EventBackend backend;
     final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    BluetoothSocket printerSocket;
 
     @Before
     public void startBackendAndPrinter() throws Exception {
@@ -53,8 +54,8 @@ public abstract class AppHarness {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Richtech");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        final InputStream sink = shadowOf(socket).getOutputStreamSink();
+        printerSocket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        final InputStream sink = shadowOf(printerSocket).getOutputStreamSink();
         Thread reader = new Thread(() -> {
             try {
                 for (int b; (b = sink.read()) >= 0; ) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import my.sor.eventscanner.R;
@@ -90,6 +93,21 @@ public class ManualListTest extends AppHarness {
     }
 
     @Test
+    public void ticketsWaitForTheScanTypes() {
+        A01Main main = ScanFlowTest.startMain("Check In");
+        backend.stop();
+        click(main, R.id.btn_manual);
+        A04Manual manual = follow(main, A04Manual.class);
+        type(manual, "AB12CD34");
+        click(manual, R.id.a04_btn_ok);
+        assertEquals("Scan types are not loaded yet. Please try again.", text(manual, R.id.a04_text_info));
+
+        ((TextView) manual.findViewById(R.id.a04_text_info)).setText("");
+        ((EditText) manual.findViewById(R.id.a04_ticket_no)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("Scan types are not loaded yet. Please try again.", text(manual, R.id.a04_text_info));
+    }
+
+    @Test
     public void redeemListsTheTicketsRidersAndRedeemsThePickedOne() {
         A04Manual manual = startManual("Redeem");
         type(manual, "FAM00001");
@@ -114,7 +132,8 @@ public class ManualListTest extends AppHarness {
     public void riderListFiltersByStatusAndTextAndPrintsARowsQrCode() {
         A01Main main = ScanFlowTest.startMain("Check In");
         click(main, R.id.btn_list);
-        A05List list = follow(main, A05List.class);
+        ActivityController<A05List> screen = Robolectric.buildActivity(A05List.class, shadowOf(main).getNextStartedActivity()).setup();
+        A05List list = screen.get();
         RecyclerView rv = list.findViewById(R.id.a05_rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 5);
 
@@ -131,6 +150,10 @@ public class ManualListTest extends AppHarness {
         rv.getChildAt(1).findViewById(R.id.a05_row_print).performClick();
         waitFor(() -> printed().endsWith("FAM00001"));
         assertTrue(printed().startsWith("\u001b@\u001ba\u0000\u001bZ\u0001\u0003\u0006\u0008\u0000"));
+
+        // leaving the screen ends its printer link
+        screen.pause().stop().destroy();
+        assertFalse(printerSocket.isConnected());
     }
 
     @Test

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -8,11 +11,18 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
 
 import my.sor.eventscanner.R;
 import my.sor.eventscanner.ui.NewMain;
 import my.sor.eventscanner.ui.rank.Rank;
+import my.sor.eventscanner.v2.Data;
 
 public class RankTest extends AppHarness {
 
@@ -50,6 +60,49 @@ public class RankTest extends AppHarness {
         chooseWomenOpen(rank);
         waitFor(() -> text(rank, R.id.n01_rider_no1).isEmpty());
         assertEquals("", text(rank, R.id.n01_rider_name2));
+    }
+
+    @Test
+    public void unsavedRanksStayUntilADiscardIsConfirmed() {
+        ActivityController<Rank> screen = Robolectric.buildActivity(Rank.class).setup();
+        Rank rank = screen.get();
+        Spinner categories = rank.findViewById(R.id.n01_rank_category);
+        waitFor(() -> categories.getCount() == 3 && text(rank, R.id.n01_rider_no1).equals("102"));
+        chooseWomenOpen(rank);
+        waitFor(() -> text(rank, R.id.n01_rider_no1).isEmpty());
+        enter(rank, R.id.n01_rider_no1, "201");
+        waitFor(() -> text(rank, R.id.n01_rider_name1).equals("Nur Aisyah binti Hassan"));
+
+        // a resume reloads the categories and keeps the rows under theirs
+        List<Data> loaded = rank.getAdp().getList_data();
+        screen.pause().resume();
+        waitFor(() -> rank.getAdp().getList_data() != loaded);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Women Open", rank.selected_category.getXCategoryType());
+
+        categories.setSelection(0);
+        ScanFlowTest.waitForAlert("Rank is not Uploaded");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> categories.getSelectedItemPosition() == 1 && rank.selected_category.getXCategoryType().equals("Women Open"));
+        assertEquals("Nur Aisyah binti Hassan", text(rank, R.id.n01_rider_name1));
+
+        categories.setSelection(0);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(rank, R.id.n01_rider_no1).equals("102"));
+        assertEquals("Lim Wei Jie", text(rank, R.id.n01_rider_name1));
+    }
+
+    @Test
+    public void failedLookupsAndUploadsSayWhy() {
+        Rank rank = startRank();
+        backend.stop();
+        enter(rank, R.id.n01_rider_no3, "101");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error : "));
+        ShadowToast.reset();
+        click(rank, R.id.n01_btn_update);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error : "));
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import my.sor.eventscanner.R;
 import my.sor.eventscanner.old.A01Main;
@@ -105,8 +112,13 @@ public class ScanFlowTest extends AppHarness {
         AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
         wait.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> shadowOf(rider).peekNextStartedActivity() != null);
-        assertEquals(CustomScannerActivity.class.getName(), shadowOf(rider).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", printed());
+
+        // the scanner reopens; the next ticket waits for the printer again, with the dialog that can cancel it
+        scanned(rider, "IJ90KL12");
+        waitFor(() -> text(rider, R.id.a02_txt_ticketno).equals("IJ90KL12"));
+        click(rider, R.id.btnOK);
+        waitFor(wait::isShowing);
     }
 
     @Test
@@ -114,9 +126,9 @@ public class ScanFlowTest extends AppHarness {
         connectPrinter();
         A02Rider rider = scan(startMain("Reprint"), "EF56GH78");
         click(rider, R.id.btnPrint);
-        waitFor(() -> printed().contains("REPRINT"));
+        waitFor(() -> printed().contains("EF56GH78"));
+        assertTrue(printed().contains("REPRINT"));
         assertTrue(printed().contains("LIM WEI JIE"));
-        assertTrue(printed().contains("EF56GH78"));
         assertEquals(1, backendTicket("EF56GH78").get("tot_reprint").getAsInt());
     }
 
@@ -152,6 +164,17 @@ public class ScanFlowTest extends AppHarness {
     }
 
     @Test
+    public void pointTypeWithNoPointsAsksForOne() {
+        JsonObject point = EventBackend.find(backend.data.getAsJsonArray("types"), "stCode", "PNT");
+        point.add("list_point", new JsonArray());
+        point.add("list_code", new JsonArray());
+        A02Rider rider = scan(startMain("Point"), "AB12CD34");
+        click(rider, R.id.btnOK);
+        assertEquals("Please Fill in Point", ShadowToast.getTextOfLatestToast());
+        assertFalse(backendTicket("AB12CD34").has("point"));
+    }
+
+    @Test
     public void walkInShowsQuotaIssuesAndPrintsUntilTheQuotaIsFull() {
         connectPrinter();
         A01Main main = startMain("Walk-In");
@@ -169,8 +192,15 @@ public class ScanFlowTest extends AppHarness {
         waitFor(() -> printed().contains("WLK00002"));
         click(walkin, R.id.a02w_print);
         waitForAlert("quota is full");
+        AlertDialog full = ShadowAlertDialog.getLatestAlertDialog();
+        full.dismiss();
 
-        click(walkin, R.id.a02w_cancel);
+        // Cancel while the quota is checked: the refusal that comes later shows nothing
+        walkin.findViewById(R.id.a02w_print).performClick();
+        AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
+        walkin.findViewById(R.id.a02w_cancel).performClick();
+        waitFor(() -> !checking.isShowing());
+        assertFalse(full.isShowing());
         assertEquals("WLK", follow(walkin, A01Main.class).getIntent().getStringExtra("stCode"));
     }
 
@@ -179,7 +209,8 @@ public class ScanFlowTest extends AppHarness {
         connectPrinter();
         A01Main main = startMain("Check In");
         click(main, R.id.a01_btn_ext);
-        CustomScannerExt ext = follow(main, CustomScannerExt.class);
+        ActivityController<CustomScannerExt> screen = Robolectric.buildActivity(CustomScannerExt.class, shadowOf(main).getNextStartedActivity()).setup();
+        CustomScannerExt ext = screen.get();
         EditText code = ext.findViewById(R.id.text_as_qrcode);
         code.setText("AB12CD34");
         code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -192,6 +223,20 @@ public class ScanFlowTest extends AppHarness {
         code.setText("AB12CD34");
         code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> banners().contains("has been used"));
+
+        // an IC of four characters is shown as it is
+        backendTicket("IJ90KL12").getAsJsonArray("riders").get(0).getAsJsonObject().addProperty("ic", "1234");
+        code.setText("IJ90KL12");
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> text(ext, R.id.text_as_name).equals("Nur Aisyah binti Hassan"));
+        assertEquals("1234", text(ext, R.id.text_as_ic));
+
+        // leaving the screen closes its progress dialogs and banners
+        click(ext, R.id.custom_btn_home);
+        screen.pause().stop().destroy();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.getWindow().getDecorView().isAttachedToWindow());
+        }
     }
 
     /** The messages of the banners shown so far. */

@@ -1,13 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,7 +43,7 @@ public class ServicesTest extends AppHarness {
         connectPrinter();
 
         Z00App.getInstance().btPrinter.doPrintTemplateV2("TST", "Ahmad Faizal bin Ismail", "101", "AB12CD34", "", reply);
-        waitFor(() -> printed().contains("AB12CD34"));
+        waitFor(() -> printed().endsWith("AB12CD34\n"));
         assertEquals("\u001ba\u0001\u001d!\u0011Ahmad Faizal\n\u001ba\u0001\u001d!\u0011bin Ismail\n"
                         + "\u001ba\u0000\u001d!\u0000Night Ride\n\u001bZ\u0001\u0003\u0005\u0008\u0000AB12CD34\n",
                 printed());
@@ -55,6 +60,16 @@ public class ServicesTest extends AppHarness {
         assertTrue(ShadowToast.showedToast("BlueTooth Printer Not Connected. Reconecting ..."));
         waitFor(() -> printer.isPrinterBluetoothConnected);
         assertEquals("", printed());
+
+        // the other accepted models reconnect too
+        printer.mService.stop();
+        ShadowBluetoothDevice.reset(); // a new link gets a new socket, as on a device
+        BluetoothDevice ep = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(ep).setName("EP5805AI");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(ep));
+        waitFor(() -> !printer.isPrinterBluetoothConnected);
+        printer.doPrintTemplateV2("TST", "A", "1", "T", "", new JsonObject());
+        waitFor(() -> printer.isPrinterBluetoothConnected);
     }
 
     @Test

@@ -562,15 +562,15 @@ public class A02Rider extends Activity {
 
                     if (AppBackend.prevScanType.stCode.equals("PNT")) {
                         // point
-                        selected_point = spinnerAdp.getItem(e_point.getSelectedItemPosition());
+                        selected_point = (String) e_point.getSelectedItem();
 
                         // The spinner position indexes a_code directly. A position past the end of
-                        // a_code gives an empty value, which stops the submit. For example, with 3
-                        // points but 2 codes, picking the third point shows "Please Fill in
-                        // Point".
+                        // a_code, or none when the list is empty, gives an empty value, which stops
+                        // the submit. For example, with 3 points but 2 codes, picking the third
+                        // point shows "Please Fill in Point".
                         int sel_idx = e_point.getSelectedItemPosition();
                         String point_value = "";
-                        if (sel_idx<a_code.size()) {
+                        if (sel_idx>=0 && sel_idx<a_code.size()) {
                             point_value = a_code.get(sel_idx);
                         }
 
@@ -735,6 +735,9 @@ public class A02Rider extends Activity {
                         cancelWaitingPrint = true;
                     }
                 });
+            } else if (!printAlertDialog.isShowing()) {
+                // A dialog cancelled or hidden by an earlier print is shown again for this wait.
+                printAlertDialog.show();
             }
 
             // There is no retry limit; polling continues until connected or cancelled.
@@ -867,11 +870,11 @@ public class A02Rider extends Activity {
         param.put("tagCode", tagCode);
         if (AppBackend.prevScanType.stCode.equals("PNT")) {
             // point
-            selected_point = spinnerAdp.getItem(e_point.getSelectedItemPosition());
+            selected_point = (String) e_point.getSelectedItem();
 
             int sel_idx = e_point.getSelectedItemPosition();
             String point_value = "";
-            if (sel_idx<a_code.size()) {
+            if (sel_idx>=0 && sel_idx<a_code.size()) {
                 point_value = a_code.get(sel_idx);
             }
 

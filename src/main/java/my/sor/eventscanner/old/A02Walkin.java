@@ -40,7 +40,7 @@ public class A02Walkin extends Activity {
 
     /**
      * Set by Cancel. doPrintWithCheck reads it so that a quota reply arriving after the user
-     * cancelled goes back to scan instead of printing.
+     * cancelled goes back to scan instead of printing, and a refusal then shows no dialog.
      */
     boolean cancelWaitingPrint;
     Handler printerTimerHandler;
@@ -89,11 +89,13 @@ public class A02Walkin extends Activity {
 
     /**
      * Posts the current scan type's code to the confirm service. On "OK" it prints the returned
-     * rider details; otherwise it shows the server message in a dialog. Each call creates a new
-     * ProgressDialog.
+     * rider details; otherwise it shows the server message in a dialog, unless the screen was
+     * left. It reuses pdb when one exists.
      */
     void doWalkin() {
-        pdb = new ProgressDialog(this);
+        if (pdb == null) {
+            pdb = new ProgressDialog(this);
+        }
         pdb.setIndeterminate(true);
         pdb.setMessage("Checking Walkin Quota");
         if (AppBackend.prevScanType.stCode.equals("VIP")) {
@@ -124,7 +126,7 @@ public class A02Walkin extends Activity {
 
                     isPrinting = true;
                     t_info.setText(Html.fromHtml(AppBackend.jsonStr(response, "message")));
-                } else {
+                } else if (!cancelWaitingPrint && !isFinishing()) {
                     String s_msg = AppBackend.jsonStr(response, "message");
 
                     // walkinDialog is created once in onCreate and reused. Its message, button and
@@ -184,13 +186,14 @@ public class A02Walkin extends Activity {
                         pdb.show();
                     }
                 }
-                // Main-thread Handler. The delayed run does not read cancelWaitingPrint or the
-                // connection state again, and prints with the values captured here.
+                // Main-thread Handler. The delayed run reads cancelWaitingPrint again and prints
+                // with the values captured here; doPrintTemplate itself checks the connection.
                 printerTimerHandler = new Handler();
                 printerTimerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Z00App.getInstance().btPrinter.doPrintTemplate(iStCode, i_name, i_rider_no, i_ticket, i_checkin_time);
+                        if (!cancelWaitingPrint)
+                            Z00App.getInstance().btPrinter.doPrintTemplate(iStCode, i_name, i_rider_no, i_ticket, i_checkin_time);
                     }
                 }, 500L);
             }
@@ -228,7 +231,7 @@ public class A02Walkin extends Activity {
 
                 if (AppBackend.jsonStr(response, "status").equals("OK")) {
                     t_info.setText(Html.fromHtml(AppBackend.jsonStr(response, "message")));
-                } else {
+                } else if (!cancelWaitingPrint && !isFinishing()) {
                     String s_msg = AppBackend.jsonStr(response, "message");
 
                     walkinDialog.setMessage(s_msg);
@@ -264,6 +267,13 @@ public class A02Walkin extends Activity {
     protected void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // pdb is only hidden between requests, so its window is closed with the screen.
+        if (pdb != null) pdb.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -131,11 +131,15 @@ public class A04Manual extends Activity {
     };
 
     /**
-     * Sends the typed ticket as tagCode and the spinner's scan type as stCode. selected_type must
-     * be non-null, and it stays null until the scan-type list from onResume has loaded.
+     * Sends the typed ticket as tagCode and the spinner's scan type as stCode. selected_type stays
+     * null until the scan-type list from onResume has loaded, and until then nothing is sent.
      */
     void do_checking() {
         final String digital_ticket_no = txt_ticket_no.getText().toString();
+        if( selected_type == null) {
+            txt_info.setText( "Scan types are not loaded yet. Please try again.");
+            return;
+        }
         String svc = AppBackend.CONFIRM_SVC;
         Map<String,String> param = new HashMap<>();
         param.put("tagCode", digital_ticket_no );
@@ -308,11 +312,15 @@ public class A04Manual extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the IME "Go" action submits. This repeats the request made by do_checking,
-                // but the RDM branch here passes no stName. Short input returns true to consume
-                // the action.
+                // but the RDM branch here passes no stName. Short input, or no scan type loaded
+                // yet, returns true to consume the action.
                 if( actionId == EditorInfo.IME_ACTION_GO ) {
                     if( v.getText().length() < 4 ) {
                         txt_info.setText( "Digital Ticket No. must be 8 chars. Please enter Participant ID.");
+                        return true;
+                    }
+                    if( selected_type == null) {
+                        txt_info.setText( "Scan types are not loaded yet. Please try again.");
                         return true;
                     }
                     btn_manual_tab.setPressed(true);

@@ -274,6 +274,13 @@ public class A05List extends Activity implements A05Adp.A05Listener{
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The printer link and its threads end with the screen; the next one starts its own.
+        if (mService != null) mService.stop();
+        super.onDestroy();
+    }
+
     void reconnectPrinter(){
         Set<BluetoothDevice> a_dev = mService.getPairedDev();
 

@@ -93,13 +93,13 @@ public class CustomScannerExt extends Activity {
     }
     /**
      * Masks all but four characters. Example: "123456789012" gives "XXXXXX-XX-8901" (chars 7 to
-     * 10), and "ABCDEF" gives "XX-BCDE". Strings of length 3 or less, including "", come back
+     * 10), and "ABCDEF" gives "XX-BCDE". Strings of length 4 or less, including "", come back
      * unchanged.
      */
     String formatIc(String inp){
         Integer l=inp.length();
         String rst=inp;
-        if(l>=4){
+        if(l>4){
             rst=inp.substring(l-5,l-1);
         }
         if(l>4){
@@ -130,7 +130,7 @@ public class CustomScannerExt extends Activity {
 
     /**
      * One progress dialog is reused across scans. It is hidden, not dismissed, so later calls can
-     * show it again.
+     * show it again; onDestroy dismisses it.
      */
     ProgressDialog pd;
     private void processQrCode(String result){
@@ -146,8 +146,8 @@ public class CustomScannerExt extends Activity {
         param.put("confirm", "Y");
         param.put("tagCode", tagCode);
 
-        // pd is replaced on every request.
-        pd = new ProgressDialog(CustomScannerExt.this);
+        // pd is made on the first request and reused after that.
+        if(pd==null) pd = new ProgressDialog(CustomScannerExt.this);
         pd.setMessage(AppBackend.prevScanType.stDisplayName);
         pd.setIndeterminate(true);
         pd.show();
@@ -254,6 +254,15 @@ public class CustomScannerExt extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialogs are only hidden between scans, so their windows are closed with the screen.
+        if (pd != null) pd.dismiss();
+        if (alertDialogGreen != null) alertDialogGreen.dismiss();
+        if (alertDialogMaroon != null) alertDialogMaroon.dismiss();
+        super.onDestroy();
     }
 
     AlertDialog alertDialogMaroon;

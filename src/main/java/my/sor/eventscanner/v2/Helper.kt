@@ -3,6 +3,7 @@ package my.sor.eventscanner.v2
 import android.app.Activity
 import android.widget.Toast
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -13,8 +14,10 @@ fun toast(activity: Activity, msg: String) =
 
 /**
  * The fresh scope on Dispatchers.IO is not tied to the activity's lifecycle, so views must be
- * touched on Main.
+ * touched on Main. A job that fails, as a request does without the server, says why in a toast.
  */
-fun runJob(activity: Activity, xcode: suspend () -> Unit): Job = CoroutineScope(Dispatchers.IO).launch {
+fun runJob(activity: Activity, xcode: suspend () -> Unit): Job = CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, ex ->
+    activity.runOnUiThread { toast(activity, "Error : " + ex.message) }
+}).launch {
     xcode()
 }

@@ -160,14 +160,14 @@ public class BtPrinter {
     }
 
     /**
-     * Uses the same name match as startingBluetoothPrinter over a shorter list of names, with no
-     * try block, so exceptions reach the caller. mService must already be set by
-     * startingBluetoothPrinter.
+     * Uses the same name match as startingBluetoothPrinter over the same names, with no try block,
+     * so exceptions reach the caller. mService must already be set by startingBluetoothPrinter.
      */
     void reconnectPrinter() {
         Set<BluetoothDevice> a_dev = mService.getPairedDev();
         for (BluetoothDevice dev : a_dev) {
             if (!dev.getName().toUpperCase().equals("Richtech".toUpperCase()) &&
+                !dev.getName().toUpperCase().equals("EP5805AI".toUpperCase()) &&
                 !dev.getName().toUpperCase().equals("BlueTooth Printer".toUpperCase())
                     )
                 continue;

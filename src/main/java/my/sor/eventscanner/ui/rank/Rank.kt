@@ -12,11 +12,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import com.google.gson.Gson
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.Dispatchers.Main
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import my.sor.eventscanner.R
 import my.sor.eventscanner.v2.ApiConfirm
@@ -47,7 +44,8 @@ class Rank : Activity() {
      * selected_category after a load or a discard.
      */
     lateinit var prev_selected_category: Data
-    var is_saved: Boolean = false
+    /** False from a rider found on Enter until the rows are uploaded or discarded. */
+    var is_saved: Boolean = true
 
     override fun onPause() {
         // Only the most recent request can be cancelled, because every launch overwrites job.
@@ -98,12 +96,15 @@ class Rank : Activity() {
                     // Only the exact status "OK" counts as success. Any other status shows the
                     // server's message.
                     if (resp.status == "OK") {
+                        is_saved = true
                         toast(this@Rank, "Rank ${selected_category.xCategoryType} uploaded.")
                     } else {
                         toast(this@Rank, "Error : " + resp.message)
                     }
                 }
-            }catch (ex:Exception){}
+            }catch (ex:Exception){
+                withContext(Main) { toast(this@Rank, "Error : " + ex.message) }
+            }
         }
     }
     
@@ -178,10 +179,10 @@ class Rank : Activity() {
 
     override fun onResume() {
         super.onResume()
-        findViewById<EditText>(R.id.n01_rider_no1).findFocus()
+        findViewById<EditText>(R.id.n01_rider_no1).requestFocus()
 
         // Runs on every resume. A successful reload points both the selected and previous category
-        // back at the first entry.
+        // at the one that the spinner shows, the first entry on the first load.
         load_category()
     }
 
@@ -210,13 +211,17 @@ class Rank : Activity() {
     }
 
     fun load_race() {
-        if (!is_saved) {
+        // Leaving a category with unsaved rows asks first; Discard then loads the new race.
+        if (!is_saved && selected_category != prev_selected_category) {
             AlertDialog.Builder(this)
                 .setTitle("Confirm Discard Rank")
                 .setMessage("Rank is not Uploaded, confirm discard ?")
+                .setCancelable(false)
                 .setPositiveButton("Discard") { dialog, which ->
                     reset_race()
                     prev_selected_category = selected_category
+                    is_saved = true
+                    load_race()
                 }.setNegativeButton("Don't Discard") { dialog, which ->
                     selected_category = prev_selected_category
                     // Matches on xCategoryType. If several entries share it, the last match sets
@@ -228,8 +233,12 @@ class Rank : Activity() {
                                 .setSelection(index)
                         }
                     }
-                }
+                }.show()
         }
+        // Unsaved rows stay on the screen, under their category, until they are uploaded or
+        // discarded.
+        if (!is_saved) return
+        prev_selected_category = selected_category
 
         // Loaded rows fill only the on-screen fields. list_rank gets their time and number at
         // upload, and their IDs only after an Enter lookup. Rows past the fifth are ignored. Fewer
@@ -277,7 +286,7 @@ class Rank : Activity() {
     fun find_rider(rider_no: String, tv: TextView) {
         val api = ApiConfirm.invoke()
         // Stored in job so that onPause cancels a pending lookup as well.
-        job = CoroutineScope(IO).launch {
+        job = runJob(this) {
             // Read inside the coroutine, so the lookup uses the category selected when it starts
             // running.
             val category = selected_category.xCategoryType
@@ -286,6 +295,7 @@ class Rank : Activity() {
                 if (ret.status == "OK") {
                     ret.rider?.also {
                         tv.text = it.name
+                        is_saved = false
                         // The row is found from the layout name of the name TextView. Renaming
                         // those ids breaks the match without any error. Each row moves focus to
                         // the next rider number. The fifth row has no next field.
@@ -341,7 +351,7 @@ class Rank : Activity() {
                     // An empty list falls back to a placeholder category, so selected_category is
                     // always set after a successful load.
                     if (ret.data.isNotEmpty()) {
-                        selected_category = ret.data[0]
+                        selected_category = ret.data.getOrElse(findViewById<Spinner>(R.id.n01_rank_category).selectedItemPosition) { ret.data[0] }
                     } else {
                         selected_category = Data("Unknown")
                     }
