@@ -105,18 +105,26 @@ public abstract class AppHarness {
         }
     }
 
+    /** The started screen's controller, for a test that pauses or destroys it. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent);
-        return c.setup().get();
+        return launch(screen, intent).get();
     }
 
     /** Starts the screen that the activity asked for, as the system would. */
-    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+    static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(screen.getName())) {
             throw new AssertionError("expected " + screen.getSimpleName() + " to start, got " + next);
         }
-        return start(screen, next);
+        return launch(screen, next);
+    }
+
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        return followController(from, screen).get();
     }
 
     /** Chooses the item once the spinner has loaded its items. */

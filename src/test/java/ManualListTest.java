@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,7 +131,7 @@ public class ManualListTest extends AppHarness {
     public void riderListFiltersByStatusAndTextAndPrintsARowsQrCode() {
         A01Main main = ScanFlowTest.startMain("Check In");
         click(main, R.id.btn_list);
-        ActivityController<A05List> screen = Robolectric.buildActivity(A05List.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<A05List> screen = followController(main, A05List.class);
         A05List list = screen.get();
         RecyclerView rv = list.findViewById(R.id.a05_rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 5);

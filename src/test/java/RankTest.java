@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,9 +25,12 @@ import my.sor.eventscanner.v2.Data;
 
 public class RankTest extends AppHarness {
 
-    /** Rank as it starts: the categories, and the first one's race in the rows. */
     static Rank startRank() {
-        Rank rank = start(Rank.class, null);
+        return loaded(start(Rank.class, null));
+    }
+
+    /** Rank as it starts: the categories, and the first one's race in the rows. */
+    static Rank loaded(Rank rank) {
         Spinner categories = rank.findViewById(R.id.n01_rank_category);
         waitFor(() -> categories.getCount() == 3 && text(rank, R.id.n01_rider_no1).equals("102"));
         return rank;
@@ -64,10 +66,9 @@ public class RankTest extends AppHarness {
 
     @Test
     public void unsavedRanksStayUntilADiscardIsConfirmed() {
-        ActivityController<Rank> screen = Robolectric.buildActivity(Rank.class).setup();
-        Rank rank = screen.get();
+        ActivityController<Rank> screen = launch(Rank.class, null);
+        Rank rank = loaded(screen.get());
         Spinner categories = rank.findViewById(R.id.n01_rank_category);
-        waitFor(() -> categories.getCount() == 3 && text(rank, R.id.n01_rider_no1).equals("102"));
         chooseWomenOpen(rank);
         waitFor(() -> text(rank, R.id.n01_rider_no1).isEmpty());
         enter(rank, R.id.n01_rider_no1, "201");

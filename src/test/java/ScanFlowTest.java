@@ -17,7 +17,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,7 +208,7 @@ public class ScanFlowTest extends AppHarness {
         connectPrinter();
         A01Main main = startMain("Check In");
         click(main, R.id.a01_btn_ext);
-        ActivityController<CustomScannerExt> screen = Robolectric.buildActivity(CustomScannerExt.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<CustomScannerExt> screen = followController(main, CustomScannerExt.class);
         CustomScannerExt ext = screen.get();
         EditText code = ext.findViewById(R.id.text_as_qrcode);
         code.setText("AB12CD34");
