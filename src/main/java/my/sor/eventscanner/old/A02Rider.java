@@ -703,7 +703,7 @@ public class A02Rider extends Activity {
         JsonObject l_response = response;
 
         // TEST_WITHOUT_PRINTER skips the connection check and goes straight to the print step.
-        if (!AppBackend.TEST_WITHOUT_PRINTER  && !((Z00App) Z00App.getInstance()).btPrinter.isPrinterBluetoothConnected) {
+        if (!AppBackend.TEST_WITHOUT_PRINTER  && !Z00App.getInstance().btPrinter.isPrinterBluetoothConnected) {
             // printer not connected yet, wait and retry
             if (printAlertDialog == null) {
                 printAlertDialog = new AlertDialog.Builder(this).create();
@@ -751,9 +751,9 @@ public class A02Rider extends Activity {
             // Only print-ticket or reprint scan types print here. Walk-in or check-in types return
             // without printing.
             if (scanType.stIsPrintTicket.equals("Y")) {
-                ((Z00App) Z00App.getInstance()).btPrinter.doPrintTemplateV2(scanType.stCode, l_name, l_rider_no, l_ticket, l_event_date, l_response);
+                Z00App.getInstance().btPrinter.doPrintTemplateV2(scanType.stCode, l_name, l_rider_no, l_ticket, l_event_date, l_response);
             } else if (scanType.stIsReprint.equals("Y")) {
-                ((Z00App) Z00App.getInstance()).btPrinter.doPrintTemplateV2(scanType.stCode, l_name, l_rider_no, l_ticket, l_event_date, l_response);
+                Z00App.getInstance().btPrinter.doPrintTemplateV2(scanType.stCode, l_name, l_rider_no, l_ticket, l_event_date, l_response);
             }
             // hide() rather than dismiss(), so cancelWaitingPrint stays false after a successful
             // print.
@@ -834,7 +834,7 @@ public class A02Rider extends Activity {
                         String st = AppBackend.jsonStr(response, "status");
                         if (st.equals("OK")) {
                             tot_reprint = AppBackend.jsonInt(response, "tot_reprint");
-                            ((Z00App) Z00App.getInstance()).btPrinter.doPrintTemplateV2(scanType.stCode, name, rider_no, ticket, event_date, response);
+                            Z00App.getInstance().btPrinter.doPrintTemplateV2(scanType.stCode, name, rider_no, ticket, event_date, response);
                             if (stCode != null && stCode.equals("RPR")) {
                                 btnOK.setEnabled(true);
                             }

@@ -179,7 +179,7 @@ public class A05List extends Activity implements A05Adp.A05Listener{
                 // This builds the same filters as the search box, but adds query only when the box
                 // is non-empty. Android also calls this once when the adapter is first set, so the
                 // list loads then as well.
-                String status = (String) adp_status.getItem(position);
+                String status = adp_status.getItem(position);
 
                 if(status.equals("All")){
                     String qry = "";
