@@ -601,8 +601,7 @@ public class A02Rider extends Activity {
                                 int tot_reprint = AppBackend.jsonInt(response, "tot_reprint");
 
                                 // proper name
-                                String o_name = name;
-                                name = firstCap(o_name);
+                                name = firstCap(name);
 
                                 // Null if the asset is missing; it is passed through to printing
                                 // unchanged.
@@ -684,8 +683,7 @@ public class A02Rider extends Activity {
 
     /**
      * Waits for the Bluetooth printer by calling itself every 500 ms until the printer is
-     * connected or the wait is cancelled. The arguments are kept in locals so that each retry
-     * passes the same values on.
+     * connected or the wait is cancelled. Each retry passes the same arguments on.
      */
     void doPrintWithCheck(String i_event_title, String i_event_date,String i_name, String i_rider_no, String i_ticket, Bitmap i_bmp,int i_tot_reprint, JsonObject response) {
 
@@ -693,14 +691,6 @@ public class A02Rider extends Activity {
             doBackToScan(true);
             return;
         }
-
-        // local variable
-        String l_name = i_name;
-        String l_rider_no = i_rider_no;
-        String l_ticket = i_ticket;
-        String l_event_date = i_event_date;
-        int l_tot_reprint = i_tot_reprint;
-        JsonObject l_response = response;
 
         // TEST_WITHOUT_PRINTER skips the connection check and goes straight to the print step.
         if (!AppBackend.TEST_WITHOUT_PRINTER  && !Z00App.getInstance().btPrinter.isPrinterBluetoothConnected) {
@@ -744,16 +734,16 @@ public class A02Rider extends Activity {
             printerTimerHandler = new Handler();
             printerTimerHandler.postDelayed(new Runnable(){
                 public void run(){
-                    doPrintWithCheck(i_event_title, l_event_date,l_name, l_rider_no, l_ticket, i_bmp,l_tot_reprint,l_response);
+                    doPrintWithCheck(i_event_title, i_event_date,i_name, i_rider_no, i_ticket, i_bmp,i_tot_reprint,response);
                 }
             }, 500);
         } else {
             // Only print-ticket or reprint scan types print here. Walk-in or check-in types return
             // without printing.
             if (scanType.stIsPrintTicket.equals("Y")) {
-                Z00App.getInstance().btPrinter.doPrintTemplateV2(scanType.stCode, l_name, l_rider_no, l_ticket, l_event_date, l_response);
+                Z00App.getInstance().btPrinter.doPrintTemplateV2(scanType.stCode, i_name, i_rider_no, i_ticket, i_event_date, response);
             } else if (scanType.stIsReprint.equals("Y")) {
-                Z00App.getInstance().btPrinter.doPrintTemplateV2(scanType.stCode, l_name, l_rider_no, l_ticket, l_event_date, l_response);
+                Z00App.getInstance().btPrinter.doPrintTemplateV2(scanType.stCode, i_name, i_rider_no, i_ticket, i_event_date, response);
             }
             // hide() rather than dismiss(), so cancelWaitingPrint stays false after a successful
             // print.
@@ -900,8 +890,7 @@ public class A02Rider extends Activity {
             public void onResponse(JsonObject response) {
                 String st = AppBackend.jsonStr(response, "status");
                 if (st.equals("OK")) {
-                    String o_name = name;
-                    name = firstCap(o_name);
+                    name = firstCap(name);
                     btnOK.setEnabled(true);
                 } else {
                     btnOK.setEnabled(true);

@@ -370,12 +370,7 @@ public class BtPrinter {
         // Prints each row of the template stored under key. The row lists are read at the same
         // index and the loop runs over alignment, so every other list must be at least as long.
         // Names wrap at 15 characters.
-        String o_name = name;
-        name = firstCap(o_name);
-
-        String l_rider_no = rider_no;
-        String l_ticket = ticket;
-        String l_checkin_time = checkin_time;
+        name = firstCap(name);
 
         ArrayList<String> a_name = split_name(name, 15);
 
@@ -422,7 +417,7 @@ public class BtPrinter {
             // Any other text is encoded literally at magnification 6.
             if (type.equals("qrcode")) {
                 if (text.equals("ticket"))
-                    SendDataByte(getQRCommandMagnification(l_ticket, n_sz));
+                    SendDataByte(getQRCommandMagnification(ticket, n_sz));
                 else
                     SendDataByte(getQRCommand(text)); //whatever set on custom qrcode
                 printNewLine(1);
@@ -510,11 +505,11 @@ public class BtPrinter {
                             SendDataString(name2);
                         }
                     } else if (text.equals("rider_no"))
-                        SendDataString(l_rider_no);
+                        SendDataString(rider_no);
                     else if (text.equals("ticket"))
-                        SendDataString(l_ticket);
+                        SendDataString(ticket);
                     else if (text.equals("checkin_time"))
-                        SendDataString(l_checkin_time);
+                        SendDataString(checkin_time);
                     else if (text.equals("emer_name"))
                         SendDataString(emer_name);
                     else if (text.equals("emer_no"))
@@ -541,12 +536,7 @@ public class BtPrinter {
         // Template printer with no test-mode bypass and no varimage rows. Names wrap at 20
         // characters, only the first wrapped line is printed, and var rows know only four fixed
         // fields.
-        String o_name = name;
-        name = firstCap(o_name);
-
-        String l_rider_no = rider_no;
-        String l_ticket = ticket;
-        String l_checkin_time = checkin_time;
+        name = firstCap(name);
 
         ArrayList<String> a_name = split_name(name, 20);
 
@@ -583,7 +573,7 @@ public class BtPrinter {
 
             if (type.equals("qrcode")) {
                 if (text.equals("ticket"))
-                    SendDataByte(getQRCommandMagnification(l_ticket, n_sz));
+                    SendDataByte(getQRCommandMagnification(ticket, n_sz));
                 else
                     SendDataByte(getQRCommand(text)); //whatever set on custom qrcode
                 printNewLine(1);
@@ -625,14 +615,14 @@ public class BtPrinter {
                         SendDataString(a_name.get(0));
 
                     if (text.equals("rider_no")) {
-                        SendDataString(l_rider_no);
+                        SendDataString(rider_no);
                     }
 
                     if (text.equals("ticket"))
-                        SendDataString(l_ticket);
+                        SendDataString(ticket);
 
                     if (text.equals("checkin_time"))
-                        SendDataString(l_checkin_time);
+                        SendDataString(checkin_time);
                 }
                 if (type.equals("custom")) {
                     SendDataString(text);
@@ -654,8 +644,7 @@ public class BtPrinter {
             return;
         }
 
-        String o_name = name;
-        name = firstCap(o_name);
+        name = firstCap(name);
 
         ArrayList<String> a_name = split_name(name, 15);
 
@@ -898,8 +887,7 @@ public class BtPrinter {
             return;
         }
 
-        String o_name = name;
-        name = firstCap(o_name);
+        name = firstCap(name);
 
         ArrayList<String> a_name = split_name(name, 15);
 
@@ -1079,8 +1067,7 @@ public class BtPrinter {
             return;
         }
 
-        String o_name = name;
-        name = firstCap(o_name);
+        name = firstCap(name);
 
         ArrayList<String> a_name = split_name(name, 15);
 
@@ -1213,8 +1200,7 @@ public class BtPrinter {
         } catch (Exception e) {
         }
 
-        String o_name = name;
-        name = firstCap(o_name);
+        name = firstCap(name);
 
         ArrayList<String> a_name = split_name(name, 15);
 
