@@ -16,8 +16,8 @@ fun toast(activity: Activity, msg: String) =
  * The fresh scope on Dispatchers.IO is not tied to the activity's lifecycle, so views must be
  * touched on Main. A job that fails, as a request does without the server, says why in a toast.
  */
-fun runJob(activity: Activity, xcode: suspend () -> Unit): Job = CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, ex ->
+fun runJob(activity: Activity, block: suspend () -> Unit): Job = CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, ex ->
     activity.runOnUiThread { toast(activity, "Error : " + ex.message) }
 }).launch {
-    xcode()
+    block()
 }

@@ -70,7 +70,7 @@ class Rank : Activity() {
                 4 -> findViewById<EditText>(R.id.n01_rider_time5).text.toString()
                 else -> ""
             }
-            val reg_id = when (i) {
+            val rider_no = when (i) {
                 0 -> findViewById<EditText>(R.id.n01_rider_no1).text.toString()
                 1 -> findViewById<EditText>(R.id.n01_rider_no2).text.toString()
                 2 -> findViewById<EditText>(R.id.n01_rider_no3).text.toString()
@@ -79,7 +79,7 @@ class Rank : Activity() {
                 else -> ""
             }
             list_rank[i].time = time
-            list_rank[i].riderNo = reg_id
+            list_rank[i].riderNo = rider_no
         }
         job = runJob(this){
             val api = ApiConfirm.invoke()
@@ -168,8 +168,8 @@ class Rank : Activity() {
                     // key-up returns false, so each press looks up once.
                     if (event.action == KeyEvent.ACTION_DOWN) {
                         result = true
-                        val reg_id = (v as EditText).text.toString()
-                        find_rider(reg_id, textView)
+                        val rider_no = (v as EditText).text.toString()
+                        find_rider(rider_no, textView)
                     }
                 }
             }
