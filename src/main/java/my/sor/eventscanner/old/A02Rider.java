@@ -904,7 +904,7 @@ public class A02Rider extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
         // A repeat count of 0 acts only on the first press, so holding Back does not fire again.
         // In the scanner flow Back reopens the scanner instead of closing.
-        if (Integer.parseInt(Build.VERSION.SDK) > 5
+        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
 

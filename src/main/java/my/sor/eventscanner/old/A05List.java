@@ -54,11 +54,10 @@ public class A05List extends Activity implements A05Adp.A05Listener{
     @Override
     protected void onStart() {
         super.onStart();
-        // Prompts only when a Bluetooth adapter exists but is off. Request code 2 matches
-        // REQUEST_ENABLE_BT.
+        // Prompts only when a Bluetooth adapter exists but is off.
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            startActivityForResult(enableIntent, 2);
+            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
         }
     }
 
