@@ -43,7 +43,7 @@ public class A01Main extends Activity {
         app = (Z00App) getApplication();
         app.setFragmentManaager(getFragmentManager());
 
-        spnr_type = (Spinner) findViewById(R.id.a01_spinner_type);
+        spnr_type = findViewById(R.id.a01_spinner_type);
         spnr_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

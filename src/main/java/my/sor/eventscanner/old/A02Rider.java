@@ -365,11 +365,11 @@ public class A02Rider extends Activity {
         dlgFailed.setTitle( "Failed Option" );
 
         dlgFailed.setContentView( R.layout.dlg_safety_check );
-        Button btnOk = (Button) dlgFailed.findViewById( R.id.dlg_failed_btnOK );
-        Button btnCancel = (Button) dlgFailed.findViewById( R.id.dlg_failed_btnCancel );
+        Button btnOk = dlgFailed.findViewById( R.id.dlg_failed_btnOK );
+        Button btnCancel = dlgFailed.findViewById( R.id.dlg_failed_btnCancel );
 
-        final CheckBox chk_hlm = (CheckBox) dlgFailed.findViewById( R.id.chk_failed_helmet );
-        final CheckBox chk_brk = (CheckBox) dlgFailed.findViewById( R.id.chk_failed_break );
+        final CheckBox chk_hlm = dlgFailed.findViewById( R.id.chk_failed_helmet );
+        final CheckBox chk_brk = dlgFailed.findViewById( R.id.chk_failed_break );
 
         btnCancel.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -408,21 +408,21 @@ public class A02Rider extends Activity {
         is_from_main = true;
 
         // point
-        e_point = (Spinner) findViewById(R.id.a02_txt_point);
+        e_point = findViewById(R.id.a02_txt_point);
 
-        t_name1 = (TextView) findViewById(R.id.a02_txt_name1);
-        t_ic1 = (TextView) findViewById(R.id.a02_txt_ic1);
-        t_mobile1 = (TextView) findViewById(R.id.a02_txt_mobile1);
-        t_rider_no = (TextView) findViewById(R.id.a02_txt_riderno);
-        t_ticket_no = (TextView) findViewById(R.id.a02_txt_ticketno);
+        t_name1 = findViewById(R.id.a02_txt_name1);
+        t_ic1 = findViewById(R.id.a02_txt_ic1);
+        t_mobile1 = findViewById(R.id.a02_txt_mobile1);
+        t_rider_no = findViewById(R.id.a02_txt_riderno);
+        t_ticket_no = findViewById(R.id.a02_txt_ticketno);
 
-        t_title = (TextView) findViewById( R.id.txt_rider_title );
+        t_title = findViewById( R.id.txt_rider_title );
 
-        t_category = (TextView) findViewById(R.id.a02_txt_category);
-        t_jabatan = (TextView) findViewById(R.id.a02_txt_jabatan);
+        t_category = findViewById(R.id.a02_txt_category);
+        t_jabatan = findViewById(R.id.a02_txt_jabatan);
 
      // action replace on failed
-     btnFailed = (Button) findViewById( R.id.btnFailed );
+     btnFailed = findViewById( R.id.btnFailed );
 
         // Only some layouts contain this button; findViewById returns null for the others.
         if (btnFailed != null)
@@ -433,17 +433,17 @@ public class A02Rider extends Activity {
                 }
             } );
 
-        sch_t_emergency = (TextView) findViewById(R.id.a02_txt_emergency);
-        sch_t_contact = (TextView) findViewById(R.id.a02_txt_contact);
+        sch_t_emergency = findViewById(R.id.a02_txt_emergency);
+        sch_t_contact = findViewById(R.id.a02_txt_contact);
 
-        btnOK = (Button) findViewById( R.id.btnOK );
+        btnOK = findViewById( R.id.btnOK );
         // Scan type ATD labels the confirm button "Pass".
         if (AppBackend.prevScanType.stCode.equals("ATD"))
             btnOK.setText("Pass");
         else
             btnOK.setText("OK");
 
-        btnCancel = (Button) findViewById( R.id.btnCancel );
+        btnCancel = findViewById( R.id.btnCancel );
 
         tagCode = getIntent().getStringExtra("tagCode");
         stCode = getIntent().getStringExtra("stCode");
@@ -666,7 +666,7 @@ public class A02Rider extends Activity {
             }
         } );
 
-        btnPrint = (Button) findViewById(R.id.btnPrint);
+        btnPrint = findViewById(R.id.btnPrint);
         btnPrint.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -675,7 +675,7 @@ public class A02Rider extends Activity {
         } );
 
         // font override
-        LinearLayout rl = (LinearLayout) findViewById( R.id.a02_activity_layout );
+        LinearLayout rl = findViewById( R.id.a02_activity_layout );
 
         app.changeFont( rl );
 

@@ -42,7 +42,7 @@ public class A02RiderSps extends Activity implements A01RiderAdapter.RiderListen
         A01RiderAdapter adp = new A01RiderAdapter();
         adp.setData(a_rider);
         adp.setmListener(this);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.a02s_rv);
+        RecyclerView rv = findViewById(R.id.a02s_rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(adp);
     }

@@ -50,8 +50,8 @@ public class A02Walkin extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a02_walkin);
 
-        btnPrint = (Button) findViewById(R.id.a02w_print);
-        btnCancel = (Button) findViewById(R.id.a02w_cancel);
+        btnPrint = findViewById(R.id.a02w_print);
+        btnCancel = findViewById(R.id.a02w_cancel);
         isPrinting = false;
 
         selected_type = new ScanType();
@@ -61,8 +61,8 @@ public class A02Walkin extends Activity {
 
         walkinDialog = new AlertDialog.Builder(this).create();
 
-        t_info = (TextView) findViewById(R.id.a02w_msg_info);
-        t_title = (TextView)findViewById(R.id.a02_txt_rider_title);
+        t_info = findViewById(R.id.a02w_msg_info);
+        t_title = findViewById(R.id.a02_txt_rider_title);
         // onResume sets the title from prevScanType for every type, so this VIP-only title matters
         // only until the first resume.
         if (AppBackend.prevScanType.stCode.equals("VIP")) {

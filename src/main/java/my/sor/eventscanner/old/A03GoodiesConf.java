@@ -22,7 +22,7 @@ public class A03GoodiesConf extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a03_goodies_conf);
-        btn_ok = (Button)findViewById(R.id.btn_goodies_ok);
+        btn_ok = findViewById(R.id.btn_goodies_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -33,7 +33,7 @@ public class A03GoodiesConf extends Activity {
         });
 
         app = (Z00App) getApplication();
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.a03_activity_layout);
+        RelativeLayout layout = findViewById(R.id.a03_activity_layout);
     }
 
     @Override

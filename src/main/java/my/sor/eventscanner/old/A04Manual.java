@@ -248,10 +248,10 @@ public class A04Manual extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a04_manual_new);
 
-        btn_ok = (Button) findViewById(R.id.a04_btn_ok);
-        btn_manual_tab = (Button) findViewById(R.id.btn_manual);
-        btn_scan = (Button) findViewById(R.id.btn_scan_tab);
-        spnr_type = (Spinner) findViewById(R.id.a01_spinner_type);
+        btn_ok = findViewById(R.id.a04_btn_ok);
+        btn_manual_tab = findViewById(R.id.btn_manual);
+        btn_scan = findViewById(R.id.btn_scan_tab);
+        spnr_type = findViewById(R.id.a01_spinner_type);
         spnr_type.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -283,7 +283,7 @@ public class A04Manual extends Activity {
                 startActivity(itn);
             }
         });
-        btnRanking = (Button)findViewById(R.id.btn_note);
+        btnRanking = findViewById(R.id.btn_note);
         btnRanking.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class A04Manual extends Activity {
             }
         });
 
-        txt_ticket_no = (EditText) findViewById(R.id.a04_ticket_no);
+        txt_ticket_no = findViewById(R.id.a04_ticket_no);
         txt_ticket_no.setFocusable(true);
         // Without focusable-in-touch-mode, requestFocus fails while the device is in touch mode
         // and the delayed keyboard request has no effect.
@@ -301,7 +301,7 @@ public class A04Manual extends Activity {
         // Typed letters are upper-cased, so tagCode is always sent in capitals.
         txt_ticket_no.setFilters( new InputFilter[] { new InputFilter.AllCaps() } );
 
-        txt_info = (TextView) findViewById(R.id.a04_text_info);
+        txt_info = findViewById(R.id.a04_text_info);
 
         app = (Z00App) getApplication();
         app.setFragmentManaager(getFragmentManager());

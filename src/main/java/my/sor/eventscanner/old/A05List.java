@@ -66,10 +66,10 @@ public class A05List extends Activity implements A05Adp.A05Listener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a05_list);
 
-        btn_list = (Button) findViewById(R.id.btn_list);
-        btn_manual_tab = (Button) findViewById(R.id.btn_manual);
-        btn_scan = (Button) findViewById(R.id.btn_scan_tab);
-        rv = (RecyclerView) findViewById(R.id.a05_rv);
+        btn_list = findViewById(R.id.btn_list);
+        btn_manual_tab = findViewById(R.id.btn_manual);
+        btn_scan = findViewById(R.id.btn_scan_tab);
+        rv = findViewById(R.id.a05_rv);
         LinearLayoutManager llm = new LinearLayoutManager(rv.getContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setLayoutManager(llm);
@@ -90,8 +90,8 @@ public class A05List extends Activity implements A05Adp.A05Listener{
         btn_list.setPressed(true);
         rv.setAdapter(adp);
 
-        et_search = (EditText) findViewById(R.id.a05_filter_search);
-        sp_status = (Spinner) findViewById(R.id.a05_filter_status);
+        et_search = findViewById(R.id.a05_filter_search);
+        sp_status = findViewById(R.id.a05_filter_status);
         // Focusing the status spinner keeps the list tab button shown as pressed.
         sp_status.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

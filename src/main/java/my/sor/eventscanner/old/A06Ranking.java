@@ -36,9 +36,9 @@ public class A06Ranking extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a06_rank);
 
-        btn_manual_tab = (Button) findViewById(R.id.btn_manual);
-        btn_scan = (Button) findViewById(R.id.btn_scan_tab);
-        rv = (RecyclerView) findViewById(R.id.a06_rv);
+        btn_manual_tab = findViewById(R.id.btn_manual);
+        btn_scan = findViewById(R.id.btn_scan_tab);
+        rv = findViewById(R.id.a06_rv);
         LinearLayoutManager llm = new LinearLayoutManager(rv.getContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setLayoutManager(llm);

@@ -91,10 +91,10 @@ public class A01RiderAdapter  extends RecyclerView.Adapter<A01RiderAdapter.A01Ri
 
         public A01RiderVH(View itemView) {
             super(itemView);
-            ll=(LinearLayout) itemView.findViewById(R.id.a01_ll);
-            t_name=(TextView) itemView.findViewById(R.id.a01_row_rider_name);
-            t_ic=(TextView) itemView.findViewById(R.id.a01_row_rider_ic);
-            t_mobile=(TextView) itemView.findViewById(R.id.a01_row_rider_phone);
+            ll=itemView.findViewById(R.id.a01_ll);
+            t_name=itemView.findViewById(R.id.a01_row_rider_name);
+            t_ic=itemView.findViewById(R.id.a01_row_rider_ic);
+            t_mobile=itemView.findViewById(R.id.a01_row_rider_phone);
         }
     }
 }

@@ -78,9 +78,9 @@ public class A05Adp extends RecyclerView.Adapter<A05Adp.A05Vh>{
 
         public A05Vh(View i){
             super(i);
-            t_name = (TextView) i.findViewById(R.id.a05_row_name);
-            t_ic = (TextView) i.findViewById(R.id.a05_row_ic);
-            img_print= (ImageView) i.findViewById(R.id.a05_row_print);
+            t_name = i.findViewById(R.id.a05_row_name);
+            t_ic = i.findViewById(R.id.a05_row_ic);
+            img_print= i.findViewById(R.id.a05_row_print);
         }
     }
 }

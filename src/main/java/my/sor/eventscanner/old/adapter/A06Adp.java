@@ -63,9 +63,9 @@ public class A06Adp extends RecyclerView.Adapter<A06Adp.A06Vh>{
         public A06Vh(View i){
             super(i);
             // Looks up the a05_row ids, so the a06_row layout must contain views with those ids.
-            t_name = (TextView) i.findViewById(R.id.a05_row_name);
-            t_ic = (TextView) i.findViewById(R.id.a05_row_ic);
-            img_print= (ImageView) i.findViewById(R.id.a05_row_print);
+            t_name = i.findViewById(R.id.a05_row_name);
+            t_ic = i.findViewById(R.id.a05_row_ic);
+            img_print= i.findViewById(R.id.a05_row_print);
         }
     }
 }
